@@ -1,0 +1,28 @@
+/*
+ * Adapts a two-argument Kotlin callback of a List and an Integer to LeitorService.aoListaEIndice,
+ * adding the servico and the index fixed at construction.
+ */
+package com.soldalia.leitortelas;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function2;
+
+public final class ProcessadorListaIndice implements Function2 {
+    public final LeitorService servico;
+    public final int indice;
+
+    public ProcessadorListaIndice(int indice, LeitorService servico) {
+        this.servico = servico;
+        this.indice = indice;
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        List p1Lista = (List) p1;
+        // Unboxing throws NullPointerException if p2 is null, and ClassCastException if p2 is not
+        // an Integer.
+        int p2Inteiro = (Integer) p2;
+        return LeitorService.aoListaEIndice(this.servico, this.indice, p1Lista, p2Inteiro);
+    }
+}
