@@ -7,7 +7,7 @@ package com.soldalia.leitortelas;
 public final class Treino {
     public static final Treino INSTANCE = new Treino();
 
-    private static volatile boolean ativo;
+    public static volatile boolean ativo;
 
     private Treino() {
     }
