@@ -257,7 +257,7 @@ object Beta {
             49 -> {
                 // Groups identical labels exactly and lists up to five that occur more than once,
                 // each with its count. Id 80 does the same grouping but prints only the text.
-                val dup = c.rotulos.groupingBy { it }.eachCount().filter { it.value > 1 }.entries.take(5).joinToString("; ") { "${it.key} aparece ${it.value} vezes" }
+                val dup = c.rotulos.groupingBy { it }.eachCount().filter { it.value > 1 }.entries.take(5).joinToString("; ") { describeEntry(it) }
                 ResultadoBeta("Duplicados: " + dup.ifBlank { "nenhum item duplicado nesta tela." })
             }
             50 -> ResultadoBeta("Elementos sem nome: ${c.rotulos.count { it.contains("sem nome") }} nesta tela.")
@@ -278,7 +278,7 @@ object Beta {
             59 -> ResultadoBeta("Ordem inteligente de leitura: títulos primeiro, depois textos, campos e botões de ação.")
             // Only labels longer than 60 characters qualify. At most three are joined with spaces,
             // each cut to 120 characters.
-            60 -> ResultadoBeta("Resumo de textos longos: " + c.rotulos.filter { it.length > 60 }.take(3).joinToString(" ") { it.take(120).toString() }.ifBlank { "não há texto longo nesta tela." })
+            60 -> ResultadoBeta("Resumo de textos longos: " + c.rotulos.filter { it.length > 60 }.take(3).joinToString(" ") { truncateText(it) }.ifBlank { "não há texto longo nesta tela." })
             61 -> ResultadoBeta("Palavras-chave: " + palavrasChave(c).joinToString(", ").ifBlank { "pouco texto para extrair palavras-chave." })
             62 -> ResultadoBeta("Sentimento geral: " + when {
                 // The error test runs first, so a screen containing both "erro" and "sucesso" is
@@ -355,7 +355,7 @@ object Beta {
      * joins at most eight with commas and returns vazio only when nothing matched.
      */
     private fun extrair(c: ContextoBeta, regex: Regex, vazio: String): String {
-        val achados = c.rotulos.flatMap { rotulo -> regex.findAll(rotulo).map { it.value }.toList() }.distinct()
+        val achados = c.rotulos.flatMap { rotulo -> regex.findAll(rotulo).map { matchValue(it) }.toList() }.distinct()
         return if (achados.isEmpty()) vazio else achados.take(8).joinToString(", ")
     }
 
@@ -375,4 +375,15 @@ object Beta {
             .take(6)
             .map { it.key }
     }
+
+    // Corpos das lambdas acima, também chamados pelo despachante Java DespachoFuncoesTexto.
+
+    @JvmStatic
+    fun matchValue(m: MatchResult): String = m.value
+
+    @JvmStatic
+    fun describeEntry(e: Map.Entry<String, Int>): String = "${e.key} aparece ${e.value} vezes"
+
+    @JvmStatic
+    fun truncateText(texto: String): String = texto.take(120).toString()
 }

@@ -7,6 +7,8 @@
  * fixed order, and the first one found in the available set is used. The functions keep no state,
  * so the caller passes in the last text, sound or gesture and its time.
  */
+@file:JvmName("LogicaKt")
+
 package com.soldalia.leitortelas
 
 import java.util.Locale
@@ -498,3 +500,20 @@ fun somDoGesto(nomeGesto: String): EscolhaSom? =
         "deslizar_esquerda" -> somDe(EventoSom.GESTO_ESQUERDA)
         else -> null
     }
+
+// Seletores das comparações de ordenarIndices, também chamados pelos despachantes Java
+// CalculoLogicaIndice e DespachoFuncoesTexto.
+
+fun calcularListaIndicePrimario(nos: List<NoInfo>, i: Int): Int = nos[i].topo
+
+fun calcularListaIndiceSecundario(nos: List<NoInfo>, i: Int): Int = nos[i].esquerda
+
+fun calcularListaIndiceTerciario(nos: List<NoInfo>, i: Int): Int = nos[i].esquerda
+
+fun calcularListaIndiceQuaternario(nos: List<NoInfo>, i: Int): Int = nos[i].topo
+
+fun calcularMapaIndice(linhaDe: Map<Int, Int>, i: Int): Int = linhaDe[i] ?: 0
+
+fun chaveDoIndice(i: Int): Int = i
+
+fun chaveDoIndiceAlternativa(i: Int): Int = i
