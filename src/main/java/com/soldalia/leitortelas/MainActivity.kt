@@ -125,14 +125,7 @@ class MainActivity : Activity() {
         // The flag is read before being cleared so only this call sees true.
         val primeiro = primeiroBotao
         primeiroBotao = false
-        InterfaceSonora.botao(this, raiz, principal, completo, primeiro = primeiro) {
-            // Service state is checked at click time, not when the button was built, so the click
-            // sound follows the current state.
-            if (!servicoLigado()) {
-                sonsLocal?.tocar(somDe(EventoSom.CLIQUE))
-            }
-            acao()
-        }
+        InterfaceSonora.botao(this, raiz, principal, completo, primeiro = primeiro) { acaoTelaPrincipalComFuncao(this, acao) }
     }
 
     private fun falarSeSemServico(frase: String) {
@@ -164,7 +157,7 @@ class MainActivity : Activity() {
         botao(
             principal = "Ajustes",
             completo = "Ajustes. Fala, leitura, sons, vibração, funções inteligentes e atualizações"
-        ) { startActivity(Intent(this, ConfiguracoesActivity::class.java)) }
+        ) { acaoTelaPrincipal1(this) }
 
         botao(
             principal = "Aprender gestos",
@@ -174,7 +167,7 @@ class MainActivity : Activity() {
         botao(
             principal = "Linguagem Sonora",
             completo = "Linguagem Sonora. Programar falando, com exemplos e minha receita"
-        ) { startActivity(android.content.Intent(this, ConfiguracoesActivity::class.java).putExtra("abrir", "linguagem")) }
+        ) { acaoTelaPrincipal3(this) }
 
         botao(
             principal = "Sobre e limites",
@@ -188,7 +181,7 @@ class MainActivity : Activity() {
         titulo("Aprender gestos")
         texto("Tutorial explica cada gesto. Treino reconhece o gesto que você fizer e anuncia, sem executar.")
 
-        botao("Tutorial de gestos") { paginaTutorial = 0; telaTutorial() }
+        botao("Tutorial de gestos") { acaoTelaPrincipal5(this) }
         botao("Modo treino de gestos") { telaTreino() }
         botao("Voltar") { telaPrincipal() }
     }
@@ -208,17 +201,7 @@ class MainActivity : Activity() {
             "A leitura acontece só no aparelho, sem senhas; internet só ao tocar em Buscar atualizações, sem enviar dado seu."
         )
 
-        botao("Abrir Configurações de Acessibilidade") {
-            falarSeSemServico("Abrindo as Configurações de Acessibilidade. Procure Sonora na lista.")
-            // If no activity handles the settings action, startActivity throws; the catch plays
-            // the error sound and speaks manual directions instead of crashing.
-            try {
-                startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
-            } catch (_: Exception) {
-                sonsLocal?.tocar("erro")
-                falarSeSemServico("Não consegui abrir as Configurações automaticamente. Abra Configurações, depois Acessibilidade, depois Sonora.")
-            }
-        }
+        botao("Abrir Configurações de Acessibilidade") { acaoTelaPrincipal8(this) }
 
         botao("Voltar") { telaPrincipal() }
     }
@@ -270,10 +253,10 @@ class MainActivity : Activity() {
         // The next button is added only before the last page and the previous button only after
         // the first; each one changes the index and rebuilds this screen.
         if (paginaTutorial < totalPaginas - 1) {
-            botao("Próxima página do tutorial") { paginaTutorial++; telaTutorial() }
+            botao("Próxima página do tutorial") { acaoTelaPrincipal11(this) }
         }
         if (paginaTutorial > 0) {
-            botao("Página anterior do tutorial") { paginaTutorial--; telaTutorial() }
+            botao("Página anterior do tutorial") { acaoTelaPrincipal12(this) }
         }
         botao("Voltar") { telaAprender() }
     }
@@ -297,7 +280,7 @@ class MainActivity : Activity() {
         )
 
         // Clears both flags directly; telaAprender then calls limpar, which clears them again.
-        botao("Sair do treino") { Treino.ativo = false; emTreino = false; telaAprender() }
+        botao("Sair do treino") { acaoTelaPrincipal14(this) }
 
         // A new detector is built on each entry to training and is fed only by dispatchTouchEvent.
         detectorTreino = GestureDetector(
@@ -356,4 +339,56 @@ class MainActivity : Activity() {
         falaLocal?.falar("Gesto reconhecido: $descricao")
     }
 
+    // Corpos dos botões, em ordem, também chamados pelos despachantes Java ConsultaTelaPrincipal e
+    // ConsultaAtividadeSom.
+    companion object {
+        @JvmStatic
+        fun acaoTelaPrincipalComFuncao(a: MainActivity, acao: () -> Unit): Any {
+            // Service state is checked at click time, not when the button was built, so the click
+            // sound follows the current state.
+            if (!a.servicoLigado()) {
+                a.sonsLocal?.tocar(somDe(EventoSom.CLIQUE))
+            }
+            acao()
+            return Unit
+        }
+
+        @JvmStatic fun acaoTelaPrincipal0(a: MainActivity): Any = a.telaAtivacao()
+        @JvmStatic fun acaoTelaPrincipal1(a: MainActivity): Any = a.startActivity(Intent(a, ConfiguracoesActivity::class.java))
+        @JvmStatic fun acaoTelaPrincipal2(a: MainActivity): Any = a.telaAprender()
+        @JvmStatic
+        fun acaoTelaPrincipal3(a: MainActivity): Any =
+            a.startActivity(Intent(a, ConfiguracoesActivity::class.java).putExtra("abrir", "linguagem"))
+        @JvmStatic fun acaoTelaPrincipal4(a: MainActivity): Any = a.telaSobre()
+        @JvmStatic fun acaoTelaPrincipal5(a: MainActivity): Any { a.paginaTutorial = 0; return a.telaTutorial() }
+        @JvmStatic fun acaoTelaPrincipal6(a: MainActivity): Any = a.telaTreino()
+        @JvmStatic fun acaoTelaPrincipal7(a: MainActivity): Any = a.telaPrincipal()
+
+        @JvmStatic
+        fun acaoTelaPrincipal8(a: MainActivity): Any {
+            a.falarSeSemServico("Abrindo as Configurações de Acessibilidade. Procure Sonora na lista.")
+            // If no activity handles the settings action, startActivity throws; the catch plays
+            // the error sound and speaks manual directions instead of crashing.
+            try {
+                a.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+            } catch (_: Exception) {
+                a.sonsLocal?.tocar("erro")
+                a.falarSeSemServico("Não consegui abrir as Configurações automaticamente. Abra Configurações, depois Acessibilidade, depois Sonora.")
+            }
+            return Unit
+        }
+
+        @JvmStatic fun acaoTelaPrincipal9(a: MainActivity): Any = a.telaPrincipal()
+        @JvmStatic fun acaoTelaPrincipal10(a: MainActivity): Any = a.telaPrincipal()
+        @JvmStatic fun acaoTelaPrincipal11(a: MainActivity): Any { a.paginaTutorial++; return a.telaTutorial() }
+        @JvmStatic fun acaoTelaPrincipal12(a: MainActivity): Any { a.paginaTutorial--; return a.telaTutorial() }
+        @JvmStatic fun acaoTelaPrincipal13(a: MainActivity): Any = a.telaAprender()
+
+        @JvmStatic
+        fun acaoTelaPrincipal14(a: MainActivity): Any {
+            Treino.ativo = false
+            a.emTreino = false
+            return a.telaAprender()
+        }
+    }
 }
