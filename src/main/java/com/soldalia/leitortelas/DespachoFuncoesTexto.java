@@ -1,7 +1,7 @@
 /*
  * One-argument Kotlin function whose modo picks among thirteen unrelated mappers. These are
  * MatchResult extractors in Atualizacoes and Beta, a Map.Entry describer, a text truncator, six
- * LeitorService comparador functions over LeitorService$coletar$Janela, and two LogicaKt
+ * LeitorService comparador functions over LeitorService.JanelaOrdenavel (coletar's local Janela), and two LogicaKt
  * index-to-key functions. Each branch casts p1 to its own expected type, so the caller must pair
  * modo with a matching argument.
  */
@@ -33,17 +33,17 @@ public final class DespachoFuncoesTexto implements Function1 {
             case 4:
                 return Beta.truncateText((String) p1);
             case 5:
-                return LeitorService.comparadorFocada((LeitorService$coletar$Janela) p1);
+                return LeitorService.comparadorFocada((LeitorService.JanelaOrdenavel) p1);
             case 6:
-                return LeitorService.comparadorAtivaSecundario((LeitorService$coletar$Janela) p1);
+                return LeitorService.comparadorAtivaSecundario((LeitorService.JanelaOrdenavel) p1);
             case 7:
-                return LeitorService.comparadorCamada((LeitorService$coletar$Janela) p1);
+                return LeitorService.comparadorCamada((LeitorService.JanelaOrdenavel) p1);
             case 8:
-                return LeitorService.comparadorFocadaSecundario((LeitorService$coletar$Janela) p1);
+                return LeitorService.comparadorFocadaSecundario((LeitorService.JanelaOrdenavel) p1);
             case 9:
-                return LeitorService.comparadorAtiva((LeitorService$coletar$Janela) p1);
+                return LeitorService.comparadorAtiva((LeitorService.JanelaOrdenavel) p1);
             case 10:
-                return LeitorService.comparadorCamadaSecundario((LeitorService$coletar$Janela) p1);
+                return LeitorService.comparadorCamadaSecundario((LeitorService.JanelaOrdenavel) p1);
             // Mode 11 is the only Integer case with its own label; 12 and every other unlisted
             // value fall through to chaveDoIndice.
             case 11:

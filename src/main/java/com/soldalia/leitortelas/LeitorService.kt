@@ -219,7 +219,7 @@ class LeitorService : AccessibilityService() {
         sons = Sons(this)
         // The finish callback is posted to the main thread, where events and gestures change the
         // same continuous-reading fields.
-        fala.aoTerminar = { id, erro -> handler.post { aoTerminarFala(id, erro) } }
+        fala.aoTerminar = { id, erro -> aoTextoEFlag(this, id, erro) }
 
         val filtroTela = IntentFilter().apply {
             addAction(Intent.ACTION_SCREEN_ON)
@@ -297,7 +297,7 @@ class LeitorService : AccessibilityService() {
         try {
             val antiga = fala
             fala = Fala(this)
-            fala.aoTerminar = { id, erro -> handler.post { aoTerminarFala(id, erro) } }
+            fala.aoTerminar = { id, erro -> aoTextoEFlagSecundario(this, id, erro) }
             antiga.fechar()
         } catch (e: Exception) {
         }
@@ -434,11 +434,7 @@ class LeitorService : AccessibilityService() {
                 // and the preference is still on.
                 if (Prefs.leituraContinuaAuto(prefs) && event.packageName?.toString() != packageName) {
                     val token = tokenNavegacao
-                    handler.postDelayed({
-                        if (token == tokenNavegacao && !leituraContinua && Prefs.leituraContinuaAuto(prefs)) {
-                            iniciarContinua()
-                        }
-                    }, 1400L)
+                    handler.postDelayed({ executarComIndice(token, this) }, 1400L)
                 }
             }
             AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED -> {
@@ -476,9 +472,7 @@ class LeitorService : AccessibilityService() {
                 // happened, nothing newer was announced, and Fala still reports speaking.
                 if (event.eventType == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER) {
                     val token = ++tokenHover
-                    handler.postDelayed({
-                        if (token == tokenHover && ultimoAnuncio == texto && fala.falando()) fala.parar()
-                    }, 650L)
+                    handler.postDelayed({ executarComIndiceETexto(token, this, texto) }, 650L)
                 }
                 // Writes the new focus to the shared preferences for the beta features.
                 registrarContextoBeta(info)
@@ -532,9 +526,7 @@ class LeitorService : AccessibilityService() {
                     focadoValido()?.let { foco ->
                         val texto = descrever(converter(foco), Prefs.verbosidade(prefs))
                         pendenteSoltarDedo = texto
-                        handler.postDelayed({
-                            if (pendenteSoltarDedo == texto) pendenteSoltarDedo = ""
-                        }, 5000L)
+                        handler.postDelayed({ executarComTexto(this, texto) }, 5000L)
                     }
                     true
                 } catch (e: Exception) {
@@ -691,10 +683,10 @@ class LeitorService : AccessibilityService() {
         class Janela(
             val tipo: TipoJanela,
             val raiz: AccessibilityNodeInfo,
-            val ativa: Boolean,
-            val focada: Boolean,
-            val camada: Int
-        )
+            override val ativa: Boolean,
+            override val focada: Boolean,
+            override val camada: Int
+        ) : JanelaOrdenavel
 
         val alturaTela = resources.displayMetrics.heightPixels
         // Listing windows can throw or return nothing. Either way the code falls back to the
@@ -928,10 +920,7 @@ class LeitorService : AccessibilityService() {
                             pendenteSoltarDedo = descrever(converter(nova[destino]), Prefs.verbosidade(prefs))
                         }
                     },
-                    sem = {
-                        sons.tocar("limite", true)
-                        anunciar(if (delta > 0) "Último elemento da tela" else "Primeiro elemento da tela", prioridade = true)
-                    }
+                    sem = { aoInvocarComIndice(delta, this) }
                 )
             } else {
                 sons.tocar("limite", true)
@@ -971,23 +960,7 @@ class LeitorService : AccessibilityService() {
     // foca e anuncia o primeiro elemento da tela de bloqueio.
     private fun agendarFocoBloqueio(atrasoMs: Long) {
         val token = tokenNavegacao
-        handler.postDelayed({
-            if (!telaBloqueada() || !::fala.isInitialized) return@postDelayed
-            // Skips the announcement only when the user has navigated since scheduling and still
-            // has a valid focus, so an existing focus is not overridden.
-            if (token != tokenNavegacao && focadoValido() != null) return@postDelayed
-            val nos = coletar()
-            val texto = if (nos.isEmpty()) {
-                "Tela de bloqueio. Deslize com dois dedos para cima para desbloquear."
-            } else {
-                sons.tocar(somDoFoco(converter(nos[0])), true)
-                // Focus is set silently, and the element is then announced once, prefixed with
-                // "Tela de bloqueio.", as element 0 of the total.
-                focar(nos[0], false, 0, nos.size)
-                "Tela de bloqueio. " + descrever(converter(nos[0]), Prefs.verbosidade(prefs), 0, nos.size)
-            }
-            anunciar(texto, prioridade = true)
-        }, atrasoMs)
+        handler.postDelayed({ executarComIndiceSecundario(token, this) }, atrasoMs)
     }
 
     // ────────────────────────── foco ──────────────────────────
@@ -1376,11 +1349,9 @@ class LeitorService : AccessibilityService() {
                 fala.parar()
                 sons.tocar("limite", true)
                 val token = tokenNavegacao
-                handler.postDelayed({
-                    // "Pausado" is spoken 120 ms later, only if still paused and no navigation
-                    // happened meanwhile.
-                    if (pausado && token == tokenNavegacao) fala.falar("Pausado")
-                }, 120L)
+                // "Pausado" is spoken 120 ms later, only if still paused and no navigation
+                // happened meanwhile.
+                handler.postDelayed({ executarComIndiceTerciario(token, this) }, 120L)
             }
             DecisaoPausa.RETOMAR -> {
                 pausado = false
@@ -1438,22 +1409,8 @@ class LeitorService : AccessibilityService() {
                 agendarDestinoRolagem(
                     antes = chaves.toSet(),
                     delta = 1,
-                    acao = { nova, destino ->
-                        if (leituraContinua && !pausado && g == geracaoContinua) {
-                            passoContinua++
-                            focar(nova[destino], falar = false, indice = destino, total = nova.size)
-                            // Uses falar rather than enfileirar, with the next step's id, so its
-                            // finish drives the following advance.
-                            fala.falar(descrever(converter(nova[destino]), verbosidadeContinua()), idContinua(geracaoContinua, passoContinua))
-                        }
-                    },
-                    sem = {
-                        if (leituraContinua && !pausado) {
-                            pararContinua()
-                            sons.tocar("sucesso", true)
-                            anunciar("Fim da leitura", prioridade = true)
-                        }
-                    }
+                    acao = { nova, destino -> aoListaEIndice(this, g, nova, destino) },
+                    sem = { aoInvocar(this) }
                 )
             } else {
                 pararContinua()
@@ -1548,5 +1505,109 @@ class LeitorService : AccessibilityService() {
         ultimoAnuncio = texto
         ultimoAnuncioMs = agora
         fala.falar(texto)
+    }
+
+    /** What coletar ranks its windows by; its local class Janela implements it. */
+    interface JanelaOrdenavel {
+        val ativa: Boolean
+        val focada: Boolean
+        val camada: Int
+    }
+
+    // Corpos das lambdas do serviço, também chamados pelos despachantes Java.
+    companion object {
+        @JvmStatic
+        fun aoTextoEFlag(s: LeitorService, id: String, erro: Boolean): Any {
+            s.handler.post { executarComTextoEFlag(s, id, erro) }
+            return Unit
+        }
+
+        @JvmStatic
+        fun aoTextoEFlagSecundario(s: LeitorService, id: String, erro: Boolean): Any {
+            s.handler.post { executarComTextoEFlagSecundario(s, id, erro) }
+            return Unit
+        }
+
+        @JvmStatic
+        fun executarComTextoEFlag(s: LeitorService, id: String, erro: Boolean) = s.aoTerminarFala(id, erro)
+
+        @JvmStatic
+        fun executarComTextoEFlagSecundario(s: LeitorService, id: String, erro: Boolean) = s.aoTerminarFala(id, erro)
+
+        @JvmStatic
+        fun executarComIndice(token: Int, s: LeitorService) = with(s) {
+            if (token == tokenNavegacao && !leituraContinua && Prefs.leituraContinuaAuto(prefs)) {
+                iniciarContinua()
+            }
+        }
+
+        @JvmStatic
+        fun executarComIndiceSecundario(token: Int, s: LeitorService) {
+            with(s) {
+                if (!telaBloqueada() || !s::fala.isInitialized) return@with
+                // Skips the announcement only when the user has navigated since scheduling and still
+                // has a valid focus, so an existing focus is not overridden.
+                if (token != tokenNavegacao && focadoValido() != null) return@with
+                val nos = coletar()
+                val texto = if (nos.isEmpty()) {
+                    "Tela de bloqueio. Deslize com dois dedos para cima para desbloquear."
+                } else {
+                    sons.tocar(somDoFoco(converter(nos[0])), true)
+                    // Focus is set silently, and the element is then announced once, prefixed with
+                    // "Tela de bloqueio.", as element 0 of the total.
+                    focar(nos[0], false, 0, nos.size)
+                    "Tela de bloqueio. " + descrever(converter(nos[0]), Prefs.verbosidade(prefs), 0, nos.size)
+                }
+                anunciar(texto, prioridade = true)
+            }
+        }
+
+        @JvmStatic
+        fun executarComIndiceTerciario(token: Int, s: LeitorService) = with(s) {
+            if (pausado && token == tokenNavegacao) fala.falar("Pausado")
+        }
+
+        @JvmStatic
+        fun executarComIndiceETexto(token: Int, s: LeitorService, texto: String) = with(s) {
+            if (token == tokenHover && ultimoAnuncio == texto && fala.falando()) fala.parar()
+        }
+
+        @JvmStatic
+        fun executarComTexto(s: LeitorService, texto: String) = with(s) {
+            if (pendenteSoltarDedo == texto) pendenteSoltarDedo = ""
+        }
+
+        @JvmStatic
+        fun aoListaEIndice(s: LeitorService, g: Int, nova: List<AccessibilityNodeInfo>, destino: Int): Any = with(s) {
+                if (leituraContinua && !pausado && g == geracaoContinua) {
+                    passoContinua++
+                    focar(nova[destino], falar = false, indice = destino, total = nova.size)
+                    // Uses falar rather than enfileirar, with the next step's id, so its
+                    // finish drives the following advance.
+                    fala.falar(descrever(converter(nova[destino]), verbosidadeContinua()), idContinua(geracaoContinua, passoContinua))
+                }
+        }
+
+        @JvmStatic
+        fun aoInvocarComIndice(delta: Int, s: LeitorService): Any = with(s) {
+            sons.tocar("limite", true)
+            anunciar(if (delta > 0) "Último elemento da tela" else "Primeiro elemento da tela", prioridade = true)
+        }
+
+        @JvmStatic
+        fun aoInvocar(s: LeitorService): Any = with(s) {
+                if (leituraContinua && !pausado) {
+                    pararContinua()
+                    sons.tocar("sucesso", true)
+                    anunciar("Fim da leitura", prioridade = true)
+                }
+        }
+
+        @JvmStatic fun comparadorFocada(j: JanelaOrdenavel): Boolean = j.focada
+        @JvmStatic fun comparadorAtiva(j: JanelaOrdenavel): Boolean = j.ativa
+        @JvmStatic fun comparadorCamada(j: JanelaOrdenavel): Int = j.camada
+        @JvmStatic fun comparadorFocadaSecundario(j: JanelaOrdenavel): Boolean = j.focada
+        @JvmStatic fun comparadorAtivaSecundario(j: JanelaOrdenavel): Boolean = j.ativa
+        @JvmStatic fun comparadorCamadaSecundario(j: JanelaOrdenavel): Int = j.camada
     }
 }
