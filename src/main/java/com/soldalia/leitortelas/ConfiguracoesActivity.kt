@@ -75,10 +75,7 @@ class ConfiguracoesActivity : Activity() {
         // Example: "Verbosidade Normal (atual)" yields the state "atual, selecionado", while
         // "Verbosidade Alta" yields null.
         val estado = if ("(atual)" in etiqueta) "atual, selecionado" else null
-        InterfaceSonora.botao(this, raiz, etiqueta, descricao, estado, foco) {
-            tocarSeSemServico(somDe(EventoSom.CLIQUE))
-            acao()
-        }
+        InterfaceSonora.botao(this, raiz, etiqueta, descricao, estado, foco) { aoInvocarComFuncao(this, acao) }
     }
 
     private fun texto(valor: String) = InterfaceSonora.texto(this, raiz, valor)
@@ -220,9 +217,7 @@ class ConfiguracoesActivity : Activity() {
             botao("Verbosidade ${nivel.rotulo}$marca", "Verbosidade ${nivel.rotulo}${if (nivel == Prefs.verbosidade(prefs)) ", atual" else ""}. Exemplo: $exemplo") {
                 // The label text rotulo is the stored value. The screen is rebuilt right away so
                 // the "(atual)" mark moves, and the sample is spoken one second later.
-                prefs.edit().putString("verbosidade", nivel.rotulo).apply()
-                amostra("Verbosidade ${nivel.rotulo}. Exemplo: $exemplo")
-                telaVerbosidade()
+                aoInvocarComVerbosidade(this, nivel, exemplo)
             }
         }
         botao("Voltar") { telaFala() }
@@ -281,17 +276,9 @@ class ConfiguracoesActivity : Activity() {
         // The label shows the volume as a whole percentage, e.g. 0.5 becomes 50. Each press adds
         // 0.1 up to 1.0, plays a click that is not gated by servicoLigado so the new level can be
         // heard, then rebuilds the screen to refresh the labels.
-        botao("Aumentar volume dos sons (atual: ${(Prefs.volumeSons(prefs) * 100).toInt()} por cento)") {
-            prefs.edit().putFloat("volume_sons", (Prefs.volumeSons(prefs) + 0.1f).coerceAtMost(1f)).apply()
-            sons?.tocar(somDe(EventoSom.CLIQUE))
-            telaSons()
-        }
-        botao("Diminuir volume dos sons (atual: ${(Prefs.volumeSons(prefs) * 100).toInt()} por cento)") {
-            // The mirror of the increase: it subtracts 0.1 with a floor of 0.
-            prefs.edit().putFloat("volume_sons", (Prefs.volumeSons(prefs) - 0.1f).coerceAtLeast(0f)).apply()
-            sons?.tocar(somDe(EventoSom.CLIQUE))
-            telaSons()
-        }
+        botao("Aumentar volume dos sons (atual: ${(Prefs.volumeSons(prefs) * 100).toInt()} por cento)") { acaoAtivacao2(this) }
+        // The decrease mirrors it: it subtracts 0.1 with a floor of 0.
+        botao("Diminuir volume dos sons (atual: ${(Prefs.volumeSons(prefs) * 100).toInt()} por cento)") { acaoAtivacao3(this) }
         botao("Ouvir os sons novos") { testarSonsNovos() }
         interruptor("Vibrar ao mudar de elemento", Prefs.vibrar(prefs)) { novo ->
             prefs.edit().putBoolean("vibrar", novo).apply()
@@ -328,24 +315,7 @@ class ConfiguracoesActivity : Activity() {
                 "Esquema ${esquema.rotulo}${if (atual) " (atual)" else ""}",
                 "Esquema de som ${esquema.rotulo}${if (atual) ", atual" else ""}. Toque duas vezes para escolher e ouvir a prévia"
             ) {
-                // This stores the scheme's chave, whereas verbosidade stores its rotulo. Preview
-                // sounds start at 350 ms and follow every 950 ms: 350, 1300 and 2250 ms for the
-                // first three. The confirmation speech is at 2350 ms.
-                prefs.edit().putString("esquema_som", esquema.chave).apply()
-                PREVIA_ESQUEMA.forEachIndexed { i, nome ->
-                    raiz.postDelayed({ sons?.tocarPrevia(nome, esquema) }, 350L + i * 950L)
-                }
-                // The scheme counts as complete only if it has both "ligar" and "foco" sounds.
-                // Otherwise the message says the Marca sounds remain in use.
-                val completo = sons?.temDoEsquema("ligar", esquema) == true && sons?.temDoEsquema("foco", esquema) == true
-                raiz.postDelayed({
-                    fala?.falar(
-                        "Esquema de som ${esquema.rotulo} escolhido.${if (completo) "" else " Este pacote ainda não está nesta versão; por enquanto os sons da Marca continuam como reserva."}"
-                    )
-                }, 2350L)
-                // Rebuilding immediately is safe for the posted callbacks, because limpar removes
-                // only the children of raiz, not raiz itself.
-                telaEsquemaSom()
+                aoInvocarComEsquemaSom(this, esquema)
             }
         }
         botao("Voltar") { telaSons() }
@@ -472,6 +442,145 @@ class ConfiguracoesActivity : Activity() {
          * Four entries per page for the function lists. telaBlocos uses the literal 4 instead.
          */
         private const val POR_PAGINA = 4
+
+        // Corpos das lambdas desta tela, também chamados pelos despachantes Java.
+        @JvmStatic fun acaoOpcoes0(a: ConfiguracoesActivity): Any = a.telaFala()
+        @JvmStatic fun acaoOpcoes1(a: ConfiguracoesActivity): Any = a.telaSons()
+        @JvmStatic fun acaoOpcoes2(a: ConfiguracoesActivity): Any = a.telaBeta()
+        @JvmStatic fun acaoOpcoes3(a: ConfiguracoesActivity): Any = a.telaAtualizacoes()
+        @JvmStatic fun acaoOpcoes4(a: ConfiguracoesActivity): Any = a.telaMais()
+        @JvmStatic fun acaoOpcoes5(a: ConfiguracoesActivity): Any = a.finish()
+        @JvmStatic fun acaoOpcoes6(a: ConfiguracoesActivity): Any = a.telaVerbosidade()
+        @JvmStatic fun acaoOpcoes7(a: ConfiguracoesActivity): Any = a.telaVoz()
+        @JvmStatic fun acaoOpcoes8(a: ConfiguracoesActivity): Any = a.telaContinua()
+        @JvmStatic fun acaoOpcoes9(a: ConfiguracoesActivity): Any = a.telaConfig()
+        @JvmStatic fun acaoOpcoes10(a: ConfiguracoesActivity): Any = a.telaConfig()
+        @JvmStatic fun acaoOpcoes11(a: ConfiguracoesActivity): Any = a.telaFala()
+        @JvmStatic fun acaoOpcoes12(a: ConfiguracoesActivity): Any = a.ajustarVelocidade(0.1f)
+        @JvmStatic fun acaoOpcoes13(a: ConfiguracoesActivity): Any = a.ajustarVelocidade(-0.1f)
+        @JvmStatic fun acaoOpcoes14(a: ConfiguracoesActivity): Any = a.ajustarTom(0.1f)
+        @JvmStatic fun acaoOpcoes15(a: ConfiguracoesActivity): Any = a.ajustarTom(-0.1f)
+        @JvmStatic fun acaoAtivacao0(a: ConfiguracoesActivity): Any = a.telaFala()
+        @JvmStatic fun acaoAtivacao1(a: ConfiguracoesActivity): Any = a.telaEsquemaSom()
+        @JvmStatic fun acaoAtivacao4(a: ConfiguracoesActivity): Any = a.testarSonsNovos()
+        @JvmStatic fun acaoAtivacao5(a: ConfiguracoesActivity): Any = a.telaConfig()
+        @JvmStatic fun acaoAtivacao6(a: ConfiguracoesActivity): Any = a.telaSons()
+        @JvmStatic fun acaoAtivacao7(a: ConfiguracoesActivity): Any = a.telaBetaGrupo("som", 0)
+        @JvmStatic fun acaoAtivacao8(a: ConfiguracoesActivity): Any = a.telaBetaGrupo("ia", 0)
+        @JvmStatic fun acaoAtivacao9(a: ConfiguracoesActivity): Any = a.telaConfig()
+        @JvmStatic fun acaoAtivacao10(a: ConfiguracoesActivity): Any = a.telaBeta()
+        @JvmStatic fun acaoAtivacao11(a: ConfiguracoesActivity): Any = a.telaExemplosLinguagem()
+        @JvmStatic fun acaoAtivacao12(a: ConfiguracoesActivity): Any = a.telaReceita()
+        @JvmStatic fun acaoAtivacao13(a: ConfiguracoesActivity): Any = a.telaComandosLinguagem()
+        @JvmStatic fun acaoAtivacao14(a: ConfiguracoesActivity): Any = a.telaMais()
+        @JvmStatic fun acaoAtivacao15(a: ConfiguracoesActivity): Any = a.telaLinguagem()
+        @JvmStatic fun acaoAtivacao16(a: ConfiguracoesActivity): Any = a.telaLinguagem()
+        @JvmStatic fun acaoAtivacao17(a: ConfiguracoesActivity): Any = a.telaBlocos(0)
+        @JvmStatic fun acaoAtivacao18(a: ConfiguracoesActivity): Any = a.lerReceitaPassoAPasso()
+        @JvmStatic fun acaoAtivacao20(a: ConfiguracoesActivity): Any = a.telaLinguagem()
+        @JvmStatic fun acaoAtivacao21(a: ConfiguracoesActivity): Any = a.telaReceita()
+        @JvmStatic fun acaoAtivacao22(a: ConfiguracoesActivity): Any = a.buscarAtualizacoes()
+        @JvmStatic fun acaoAtivacao23(a: ConfiguracoesActivity): Any = a.abrirUrl("https://leitor.example/")
+        @JvmStatic fun acaoAtivacao24(a: ConfiguracoesActivity): Any = a.telaConfig()
+        @JvmStatic fun acaoAtivacao25(a: ConfiguracoesActivity): Any = a.telaLinguagem()
+        @JvmStatic fun acaoAtivacao26(a: ConfiguracoesActivity): Any = a.abrirPrincipal("tutorial")
+        @JvmStatic fun acaoAtivacao27(a: ConfiguracoesActivity): Any = a.abrirPrincipal("treino")
+        @JvmStatic fun acaoAtivacao28(a: ConfiguracoesActivity): Any = a.abrirPrincipal("sobre")
+        @JvmStatic fun acaoAtivacao29(a: ConfiguracoesActivity): Any = a.telaConfig()
+
+        @JvmStatic
+        fun acaoAtivacao2(a: ConfiguracoesActivity): Any = with(a) {
+            prefs.edit().putFloat("volume_sons", (Prefs.volumeSons(prefs) + 0.1f).coerceAtMost(1f)).apply()
+            sons?.tocar(somDe(EventoSom.CLIQUE))
+            telaSons()
+        }
+
+        @JvmStatic
+        fun acaoAtivacao3(a: ConfiguracoesActivity): Any = with(a) {
+            prefs.edit().putFloat("volume_sons", (Prefs.volumeSons(prefs) - 0.1f).coerceAtLeast(0f)).apply()
+            sons?.tocar(somDe(EventoSom.CLIQUE))
+            telaSons()
+        }
+
+        @JvmStatic
+        fun acaoAtivacao19(a: ConfiguracoesActivity): Any = with(a) {
+            prefs.edit().remove("linguagem_receita").remove("linguagem_receita_nomes").apply()
+            telaReceita("Receita apagada. Você pode montar outra.")
+        }
+
+        /** Clique de botão: o som de clique do esquema atual, depois a ação. */
+        @JvmStatic
+        fun aoInvocarComFuncao(a: ConfiguracoesActivity, acao: () -> Unit): Any = with(a) {
+            tocarSeSemServico(somDe(EventoSom.CLIQUE))
+            acao()
+        }
+
+        @JvmStatic
+        fun aoInvocarComVerbosidade(a: ConfiguracoesActivity, nivel: Verbosidade, exemplo: String): Any = with(a) {
+            // The label text rotulo is the stored value. The screen is rebuilt right away so
+            // the "(atual)" mark moves, and the sample is spoken one second later.
+            prefs.edit().putString("verbosidade", nivel.rotulo).apply()
+            amostra("Verbosidade ${nivel.rotulo}. Exemplo: $exemplo")
+            telaVerbosidade()
+        }
+
+        @JvmStatic
+        fun aoInvocarComEsquemaSom(a: ConfiguracoesActivity, esquema: EsquemaSom): Any = with(a) {
+            // This stores the scheme's chave, whereas verbosidade stores its rotulo. Preview
+            // sounds start at 350 ms and follow every 950 ms: 350, 1300 and 2250 ms for the
+            // first three. The confirmation speech is at 2350 ms.
+            prefs.edit().putString("esquema_som", esquema.chave).apply()
+            PREVIA_ESQUEMA.forEachIndexed { i, nome ->
+                raiz.postDelayed({ sons?.tocarPrevia(nome, esquema) }, 350L + i * 950L)
+            }
+            // The scheme counts as complete only if it has both "ligar" and "foco" sounds.
+            // Otherwise the message says the Marca sounds remain in use.
+            val completo = sons?.temDoEsquema("ligar", esquema) == true && sons?.temDoEsquema("foco", esquema) == true
+            raiz.postDelayed({ executarComEsquemaSom(this, esquema, completo) }, 2350L)
+            // Rebuilding immediately is safe for the posted callbacks, because limpar removes
+            // only the children of raiz, not raiz itself.
+            telaEsquemaSom()
+        }
+
+        @JvmStatic
+        fun executarComEsquemaSom(a: ConfiguracoesActivity, esquema: EsquemaSom, completo: Boolean) {
+            a.fala?.falar(
+                "Esquema de som ${esquema.rotulo} escolhido.${if (completo) "" else " Este pacote ainda não está nesta versão; por enquanto os sons da Marca continuam como reserva."}"
+            )
+        }
+
+        @JvmStatic fun aoReceberFlag(a: ConfiguracoesActivity, novo: Boolean): Any = a.prefs.edit().putBoolean("leitura_continua_auto", novo).apply()
+        @JvmStatic fun aoReceberFlagSecundario(a: ConfiguracoesActivity, novo: Boolean): Any = a.prefs.edit().putBoolean("sons", novo).apply()
+        @JvmStatic fun aoReceberFlagTerciario(a: ConfiguracoesActivity, novo: Boolean): Any = a.prefs.edit().putBoolean("vibrar", novo).apply()
+        @JvmStatic fun aoReceberTexto(a: ConfiguracoesActivity, mensagem: String): Any = a.telaExemplosLinguagem()
+        @JvmStatic fun aoReceberTextoSecundario(a: ConfiguracoesActivity, mensagem: String): Any = a.telaReceita(mensagem)
+        @JvmStatic fun aoInvocarComIndice(a: ConfiguracoesActivity, atual: Int): Any = a.telaBlocos(atual - 1)
+        @JvmStatic fun aoInvocarComIndiceSecundario(a: ConfiguracoesActivity, atual: Int): Any = a.telaBlocos(atual + 1)
+        @JvmStatic fun aoInvocarComIndiceETexto(atual: Int, grupo: String, a: ConfiguracoesActivity): Any = a.telaBetaGrupo(grupo, atual - 1)
+        @JvmStatic fun aoInvocarComIndiceETextoSecundario(atual: Int, grupo: String, a: ConfiguracoesActivity): Any = a.telaBetaGrupo(grupo, atual + 1)
+        @JvmStatic fun aoInvocarComTextos(a: ConfiguracoesActivity, codigoBloco: String, nome: String): Any = a.adicionarBlocoReceita(codigoBloco, nome)
+        @JvmStatic fun aoInvocarComTexto(a: ConfiguracoesActivity, programa: String): Any = a.executarExemplo(programa)
+        @JvmStatic fun aoInvocarComTextoSecundario(a: ConfiguracoesActivity, receita: String): Any = a.executarReceita(receita)
+        @JvmStatic fun aoInvocarComTextoTerciario(a: ConfiguracoesActivity, link: String): Any = a.abrirUrl(link)
+        @JvmStatic fun executarComTexto0(a: ConfiguracoesActivity, aviso: String) { a.fala?.falar(aviso) }
+        @JvmStatic fun executarComTexto1(a: ConfiguracoesActivity, frase: String) { a.fala?.falar(frase) }
+        @JvmStatic fun executarComTexto2(a: ConfiguracoesActivity, nome: String) { a.sons?.tocar(nome) }
+        @JvmStatic fun executarComTexto3(a: ConfiguracoesActivity, nomes: String) { a.fala?.falar("Sua receita: $nomes") }
+        @JvmStatic fun executarComTexto4(a: ConfiguracoesActivity, nome: String) { a.fala?.falar("Bloco adicionado: $nome") }
+        @JvmStatic fun executarComTexto5(a: ConfiguracoesActivity, frase: String) { a.fala?.falar(frase) }
+        @JvmStatic fun executarComTexto6(a: ConfiguracoesActivity, nome: String) { a.sons?.tocarPrevia(nome, Prefs.esquemaSom(a.prefs)) }
+        @JvmStatic fun executarComResultadoPrograma(a: ConfiguracoesActivity, r: ResultadoPrograma) { a.fala?.falar(r.erro ?: return) }
+        @JvmStatic fun executarComResultadoBeta(a: ConfiguracoesActivity, r: ResultadoBeta) { a.fala?.falar(r.texto) }
+        @JvmStatic fun executarFuncaoComTexto(ao: (String) -> Unit, mensagem: String) = ao(mensagem)
+        @JvmStatic fun executarComIndiceETexto(codigo: Int, nome: String, a: ConfiguracoesActivity) = a.buscarAtualizacoesFundo(codigo, nome)
+
+        @JvmStatic
+        fun executarComPar(a: ConfiguracoesActivity, par: Pair<String, String?>) = with(a) {
+            if (!isFinishing && !isDestroyed) {
+                telaAtualizacoes(par.first, par.second)
+                fala?.falar(par.first)
+            }
+        }
     }
 
     // LINGUAGEM SONORA
@@ -534,11 +643,8 @@ class ConfiguracoesActivity : Activity() {
         botao("Adicionar um bloco") { telaBlocos(0) }
         botao("Executar minha receita") { executarReceita(receita) }
         botao("Ouvir minha receita passo a passo") { lerReceitaPassoAPasso() }
-        botao("Apagar minha receita") {
-            // Both keys are removed together so the code and the spoken names stay in step.
-            prefs.edit().remove("linguagem_receita").remove("linguagem_receita_nomes").apply()
-            telaReceita("Receita apagada. Você pode montar outra.")
-        }
+        // Both keys are removed together so the code and the spoken names stay in step.
+        botao("Apagar minha receita") { acaoAtivacao19(this) }
         botao("Voltar") { telaLinguagem() }
     }
 
@@ -557,7 +663,7 @@ class ConfiguracoesActivity : Activity() {
         val nomes = prefs.getString("linguagem_receita_nomes", "") ?: ""
         telaReceita(if (nomes.isBlank()) "A receita está vazia." else "Sua receita, passo a passo: $nomes")
         if (nomes.isNotBlank()) {
-            raiz.postDelayed({ fala?.falar("Sua receita: $nomes") }, 600)
+            raiz.postDelayed({ executarComTexto3(this, nomes) }, 600)
         }
     }
 
@@ -589,7 +695,7 @@ class ConfiguracoesActivity : Activity() {
             .putString("linguagem_receita_nomes", if (nomes.isBlank()) nome else "$nomes. Depois, $nome")
             .apply()
         telaReceita("Bloco adicionado: $nome.")
-        raiz.postDelayed({ fala?.falar("Bloco adicionado: $nome") }, 600)
+        raiz.postDelayed({ executarComTexto4(this, nome) }, 600)
     }
 
     /**
@@ -610,7 +716,7 @@ class ConfiguracoesActivity : Activity() {
                 }
                 is AcaoSonora.Som -> {
                     val nome = acao.nome
-                    raiz.postDelayed({ sons?.tocarPrevia(nome, Prefs.esquemaSom(prefs)) }, pausa)
+                    raiz.postDelayed({ executarComTexto6(this, nome) }, pausa)
                     pausa += 800L
                 }
                 is AcaoSonora.Esperar -> pausa += (acao.segundos * 1000).toLong()
@@ -664,7 +770,10 @@ class ConfiguracoesActivity : Activity() {
         val (nome, codigo) = versaoInstalada()
         telaAtualizacoes("Consultando o site, aguarde um momento.")
         fala?.falar("Buscando atualizações da Sonora no servidor, aguarde.")
-        Thread {
+        Thread { executarComIndiceETexto(codigo, nome, this) }.start()
+    }
+
+    private fun buscarAtualizacoesFundo(codigo: Int, nome: String) {
             val (frase, link) = try {
                 val info = Atualizacoes.buscar()
                 Atualizacoes.mensagem(info, codigo, nome) to
@@ -672,13 +781,7 @@ class ConfiguracoesActivity : Activity() {
             } catch (e: Exception) {
                 Atualizacoes.mensagemErro(e) to null
             }
-            runOnUiThread {
-                if (!isFinishing && !isDestroyed) {
-                    telaAtualizacoes(frase, link)
-                    fala?.falar(frase)
-                }
-            }
-        }.start()
+            runOnUiThread { executarComPar(this, frase to link) }
     }
 
     /**
