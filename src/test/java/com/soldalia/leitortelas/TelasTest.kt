@@ -63,4 +63,33 @@ class TelasTest {
         ConsultaTelaPrincipal(principal, 2).invoke()
         assertEquals("Aprender gestos", textos(principal)[0])
     }
+
+    @Test
+    fun funcaoBetaRodaDosAjustesEGuardaOResultado() {
+        val tela = Robolectric.buildActivity(
+            ConfiguracoesActivity::class.java, android.content.Intent().putExtra("abrir", "beta")
+        ).setup().get()
+        val motor = motorPronto()
+        clicar(tela, "Funções de som")
+        clicar(tela, "2. ")
+        assertTrue(Prefs.de(tela).getBoolean("beta_perfil_auto", false))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(textos(tela).contains(motor.lastSpokenText))
+    }
+
+    @Test
+    fun receitaFalaEmOrdemERelataOErro() {
+        val tela = Robolectric.buildActivity(
+            ConfiguracoesActivity::class.java, android.content.Intent().putExtra("abrir", "linguagem")
+        ).setup().get()
+        val motor = motorPronto()
+        Prefs.de(tela).edit().putString("linguagem_receita", "FALA Um\n---\nFALA Dois\n---\nVOA alto").commit()
+        clicar(tela, "Minha receita")
+        clicar(tela, "Executar minha receita")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        val falas = motor.spokenTextList
+        assertEquals(listOf("Um", "Dois"), falas.take(2))
+        assertEquals(3, falas.size)
+        assertTrue(textos(tela).contains(falas[2]))
+    }
 }
