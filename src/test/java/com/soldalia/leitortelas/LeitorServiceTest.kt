@@ -47,5 +47,12 @@ class LeitorServiceTest {
         val falas = motor.spokenTextList
         assertTrue(falas.toString(), falas.any { it.startsWith("Primeiro") })
         assertTrue(falas.toString(), falas.last().startsWith("Segundo"))
+
+        // A leitura contínua avança a cada fala terminada até o fim da tela.
+        gesto.invoke(servico, AccessibilityService.GESTURE_SWIPE_RIGHT_AND_LEFT)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val continua = motor.spokenTextList.drop(falas.size)
+        assertTrue(continua.toString(), continua.any { it.startsWith("Terceiro") })
+        assertTrue(continua.toString(), continua.last() == "Fim da leitura")
     }
 }
