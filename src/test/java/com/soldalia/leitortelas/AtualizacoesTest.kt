@@ -48,7 +48,7 @@ class AtualizacoesTest {
         val limite = System.currentTimeMillis() + 20000
         while (System.currentTimeMillis() < limite) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (textos().any { it.contains("versão") && !it.startsWith("Versão instalada") }) break
+            if (textos().none { it.startsWith("Consultando") }) break
             Thread.sleep(50)
         }
         return textos().joinToString("\n")
