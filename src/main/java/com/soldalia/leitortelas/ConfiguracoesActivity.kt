@@ -276,9 +276,9 @@ class ConfiguracoesActivity : Activity() {
         // The label shows the volume as a whole percentage, e.g. 0.5 becomes 50. Each press adds
         // 0.1 up to 1.0, plays a click that is not gated by servicoLigado so the new level can be
         // heard, then rebuilds the screen to refresh the labels.
-        botao("Aumentar volume dos sons (atual: ${(Prefs.volumeSons(prefs) * 100).toInt()} por cento)") { acaoAtivacao2(this) }
+        botao("Aumentar volume dos sons (atual: ${Math.round(Prefs.volumeSons(prefs) * 100)} por cento)") { acaoAtivacao2(this) }
         // The decrease mirrors it: it subtracts 0.1 with a floor of 0.
-        botao("Diminuir volume dos sons (atual: ${(Prefs.volumeSons(prefs) * 100).toInt()} por cento)") { acaoAtivacao3(this) }
+        botao("Diminuir volume dos sons (atual: ${Math.round(Prefs.volumeSons(prefs) * 100)} por cento)") { acaoAtivacao3(this) }
         botao("Ouvir os sons novos") { testarSonsNovos() }
         interruptor("Vibrar ao mudar de elemento", Prefs.vibrar(prefs)) { novo ->
             prefs.edit().putBoolean("vibrar", novo).apply()

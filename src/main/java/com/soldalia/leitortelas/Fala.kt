@@ -53,7 +53,9 @@ class Fala(ctx: Context) : TextToSpeech.OnInitListener {
 
     private fun dizer(texto: String, id: String?, modo: Int) {
         if (silenciado) return
-        if (pronto) tts.speak(texto, modo, null, id) else pendentes += texto to id
+        if (!pronto) { pendentes += texto to id; return }
+        aplicarPrefs()
+        tts.speak(texto, modo, null, id)
     }
 
     fun parar() {

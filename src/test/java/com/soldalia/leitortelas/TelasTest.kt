@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 
 /** Telas de ajustes e os despachantes Java, pelas activities reais. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +50,10 @@ class TelasTest {
         clicar(tela, "Falar mais rápido")
         assertEquals(1.1f, Prefs.velocidade(Prefs.de(tela)), 0.001f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertTrue(motor.lastSpokenText, motor.lastSpokenText.startsWith("Velocidade 1"))
+        assertTrue(motor.lastSpokenText, motor.lastSpokenText.startsWith("Velocidade 1.1"))
+        // TextToSpeech guarda a velocidade em centésimos: a amostra sai na velocidade que anuncia.
+        val params = ReflectionHelpers.getField<android.os.Bundle>(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams")
+        assertEquals(110, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE))
     }
 
     @Test
