@@ -167,11 +167,10 @@ object Beta {
     fun executar(id: Int, c: ContextoBeta, liga: Boolean = false): ResultadoBeta {
         val f = funcoes.firstOrNull { it.id == id } ?: return ResultadoBeta("Função Beta desconhecida.")
         // As análises de tela (exceto aprendizado e sugestão por horário) precisam de rótulos recentes.
-        if (id in 45..84 && id != 68 && id != 71 && c.rotulos.isEmpty()) {
-            // Ids 45 to 84 stop here when rotulos is empty, except 68, a toggle, and 71, which
-            // uses only the hour. Id 44 handles the empty case itself, and 85 and 86 never read
-            // labels. Ids 69 and 70 read only historico but are still blocked when no labels are
-            // present.
+        if (id in 45..84 && id !in 68..71 && c.rotulos.isEmpty()) {
+            // Ids 45 to 84 stop here when rotulos is empty, except 68, a toggle, 69 and 70, which
+            // read only historico, and 71, which uses only the hour. Id 44 handles the empty case
+            // itself, and 85 and 86 never read labels.
             return ResultadoBeta(semContexto(c))
         }
         return when (id) {
@@ -248,9 +247,9 @@ object Beta {
             // fixed text. With indiceFoco -1 it yields the first label; with indiceFoco past the
             // end it yields the second label.
             46 -> ResultadoBeta("Próximo item provável: ${c.rotulos.getOrNull(c.indiceFoco + 1) ?: c.rotulos.getOrNull(1) ?: "nenhum item depois do foco."}")
-            // With indiceFoco 0, index -1 is null, so the first label, which is the focused item
-            // itself, is reported.
-            47 -> ResultadoBeta("Item anterior provável: ${c.rotulos.getOrNull(c.indiceFoco - 1) ?: c.rotulos.firstOrNull() ?: "nenhum item antes do foco."}")
+            // With indiceFoco 0 nothing comes before the focus; any other index with no label
+            // before it falls back to the first label.
+            47 -> ResultadoBeta("Item anterior provável: ${c.rotulos.getOrNull(c.indiceFoco - 1) ?: c.rotulos.firstOrNull()?.takeIf { c.indiceFoco != 0 } ?: "nenhum item antes do foco."}")
             // Lists up to five button or field labels. When none match, the join is empty and
             // ifBlank substitutes the first three labels.
             48 -> ResultadoBeta("Itens mais importantes: ${c.rotulos.filter { it.contains("botão") || it.contains("campo") }.take(5).joinToString("; ").ifBlank { c.rotulos.take(3).joinToString("; ") }}")

@@ -838,9 +838,11 @@ class ConfiguracoesActivity : Activity() {
     }
 
     /**
-     * Releases speech and sound before the base class finishes tearing down.
+     * Drops the delayed speech and sounds still posted on raiz, then releases speech and sound
+     * before the base class finishes tearing down.
      */
     override fun onDestroy() {
+        raiz.handler?.removeCallbacksAndMessages(null)
         fala?.fechar()
         sons?.fechar()
         super.onDestroy()

@@ -384,12 +384,13 @@ class LeitorService : AccessibilityService() {
                 val texto = if (fonte != null && fonte.isPassword) {
                     "caractere inserido"
                 } else {
-                    // The typed text is taken as the last addedCount characters of the joined
-                    // event text. For example, text "casa" with addedCount 2 gives "sa".
+                    // The typed text is the addedCount characters of the joined event text from
+                    // fromIndex, or the last ones when the event gives no index. For example, text
+                    // "casa" with fromIndex 1 and addedCount 2 gives "as".
                     val adicionados = event.addedCount
                     val atual = event.text?.joinToString("") ?: ""
                     if (adicionados > 0 && atual.isNotEmpty()) {
-                        atual.takeLast(adicionados)
+                        if (event.fromIndex >= 0) atual.drop(event.fromIndex).take(adicionados) else atual.takeLast(adicionados)
                     } else {
                         // An event that neither adds nor removes characters produces no sound and
                         // no speech.
@@ -520,11 +521,13 @@ class LeitorService : AccessibilityService() {
                     // Current speech is stopped, and mover is called with soltarDedo false, so the
                     // new focus is silent and its text waits for the finger to lift.
                     fala.parar()
+                    pendenteSoltarDedo = ""
                     mover(if (acao == Acao.PROXIMO) 1 else -1, soltarDedo = false)
-                    // The stored description expires after 5 s. It is cleared only if it is still
-                    // the exact same text, so a newer pending text survives.
+                    // A segment stored by mover is kept; otherwise the focus description is
+                    // stored. It expires after 5 s, and is cleared only if it is still the exact
+                    // same text, so a newer pending text survives.
                     focadoValido()?.let { foco ->
-                        val texto = descrever(converter(foco), Prefs.verbosidade(prefs))
+                        val texto = pendenteSoltarDedo.ifEmpty { descrever(converter(foco), Prefs.verbosidade(prefs)) }
                         pendenteSoltarDedo = texto
                         handler.postDelayed({ executarComTexto(this, texto) }, 5000L)
                     }

@@ -195,7 +195,8 @@ object LinguagemSonora {
                     "Na linha ${linha + 1}, condição não entendida. Exemplos: SE HORA < 12 ENTAO, SE ELEMENTOS > 5 ENTAO, SE FOCO CONTEM enviar ENTAO.",
                 )
             val valor = if (m.groupValues[1] == "hora") ctx.hora else ctx.elementos
-            val n = m.groupValues[3].toInt()
+            val n = m.groupValues[3].toIntOrNull()
+                ?: throw ErroLinguagem("Na linha ${linha + 1}, o número ${m.groupValues[3]} é grande demais.")
             // "=" and "==" both reach the else branch and test equality.
             return when (m.groupValues[2]) {
                 "<" -> valor < n
@@ -249,7 +250,7 @@ object LinguagemSonora {
                         }
                         // The value is substituted when stored, so it can use variables set
                         // earlier; assigning the same name again overwrites it.
-                        vars[normalizar(partes[0])] = substituir(partes[1].trim())
+                        vars[partes[0].trim()] = substituir(partes[1].trim())
                     }
                     "repete", "repetir" -> {
                         val n = arg.toIntOrNull()

@@ -1,11 +1,15 @@
 package com.soldalia.leitortelas
 
+import android.accessibilityservice.AccessibilityGestureEvent
 import android.accessibilityservice.AccessibilityService
 import android.graphics.Rect
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.view.MotionEvent
+import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +36,7 @@ class LeitorServiceTest {
     fun deslizarParaADireitaFalaOsElementosEmOrdem() {
         val servico = Robolectric.buildService(LeitorService::class.java).create().get()
         val raiz = no(null, 0).apply { setBoundsInScreen(Rect(0, 0, 400, 800)) }
-        for ((i, t) in listOf("Primeiro", "Segundo", "Terceiro").withIndex()) {
+        for ((i, t) in listOf("Primeiro", "Segundo", "Terceiro item").withIndex()) {
             shadowOf(raiz).addChild(no(t, 100 + i * 100))
         }
         shadowOf(servico).setRootInActiveWindow(raiz)
@@ -54,5 +58,18 @@ class LeitorServiceTest {
         val continua = motor.spokenTextList.drop(falas.size)
         assertTrue(continua.toString(), continua.any { it.startsWith("Terceiro") })
         assertTrue(continua.toString(), continua.last() == "Fim da leitura")
+
+        // Com o dedo ainda na tela, o passo por palavras espera o dedo sair e fala só a palavra.
+        gesto.invoke(servico, AccessibilityService.GESTURE_SWIPE_DOWN)
+        val arrastando = listOf(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0f, 0f, 0))
+        servico.onGesture(AccessibilityGestureEvent(AccessibilityService.GESTURE_SWIPE_RIGHT, 0, arrastando))
+        servico.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_EXIT))
+        assertEquals("item", motor.lastSpokenText)
+
+        // Um caractere digitado no meio do campo é falado, não o fim do texto.
+        servico.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED).apply {
+            text.add("gato"); fromIndex = 0; addedCount = 1
+        })
+        assertEquals("g", motor.lastSpokenText)
     }
 }

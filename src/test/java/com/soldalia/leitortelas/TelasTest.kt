@@ -96,4 +96,11 @@ class TelasTest {
         assertEquals(3, falas.size)
         assertTrue(textos(tela).contains(falas[2]))
     }
+
+    @Test
+    fun receitaAchaAVariavelPeloNomeEscritoEAcusaNumeroGrande() {
+        val r = LinguagemSonora.executar("VAR Preço = 5\nFALA custa {Preço}\nSE HORA < 99999999999 ENTAO\nFALA nunca\nFIM")
+        assertEquals(listOf("custa 5"), r.falas)
+        assertTrue(r.erro, r.erro!!.startsWith("Na linha 3"))
+    }
 }
