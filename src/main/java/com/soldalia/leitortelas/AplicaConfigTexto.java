@@ -17,8 +17,6 @@ public final class AplicaConfigTexto implements Function1 {
 
     @Override
     public final Object invoke(Object p1) {
-        int modo = this.modo;
-        ConfiguracoesActivity activity = this.activity;
         // Mode 0 and the default expect a String, and modes 1 to 3 expect a Boolean. A mismatched
         // argument throws ClassCastException at the cast, before any handler runs.
         switch (modo) {

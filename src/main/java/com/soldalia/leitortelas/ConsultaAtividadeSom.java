@@ -21,9 +21,6 @@ public final class ConsultaAtividadeSom implements Function0 {
 
     @Override
     public final Object invoke() {
-        int modo = this.modo;
-        Object objeto = this.objeto;
-        Activity activity = this.activity;
         // Mode 0 expects a ConfiguracoesActivity and a Function0, mode 1 a ConfiguracoesActivity
         // and an EsquemaSom, and every other modo a MainActivity and a Function0.
         switch (modo) {

@@ -28,8 +28,6 @@ public final class ConsultaConfigAtivacao implements Function0 {
 
     @Override
     public final Object invoke() {
-        int modo = this.modo;
-        ConfiguracoesActivity activity = this.activity;
         // Default takes 29 and anything else, so modo 30 or -1 also runs acaoAtivacao29. Adding an
         // acaoAtivacao30 needs an explicit case 29 for acaoAtivacao29 and a new default; otherwise
         // modo 29 would keep reaching the wrong handler.

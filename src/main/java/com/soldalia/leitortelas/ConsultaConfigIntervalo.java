@@ -21,10 +21,6 @@ public final class ConsultaConfigIntervalo implements Function0 {
 
     @Override
     public final Object invoke() {
-        int modo = this.modo;
-        ConfiguracoesActivity activity = this.activity;
-        int indice = this.indice;
-        String texto = this.texto;
         // modo 0 picks the primary handler and any other value the secondary one; both receive
         // indice, texto, then the activity, in that order.
         switch (modo) {

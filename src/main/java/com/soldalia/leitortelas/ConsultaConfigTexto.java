@@ -29,9 +29,6 @@ public final class ConsultaConfigTexto implements Function0 {
 
     @Override
     public final Object invoke() {
-        int modo = this.modo;
-        String texto = this.texto;
-        ConfiguracoesActivity activity = this.activity;
         // Any value other than 0 or 1, such as 2 or -1, reaches the tertiary handler.
         switch (modo) {
             case 0:

@@ -36,10 +36,6 @@ public final class ConsultaConfiguracaoTexto implements Function0 {
 
     @Override
     public final Object invoke() {
-        int modo = this.modo;
-        String texto = this.texto;
-        Object objeto = this.objeto;
-        ConfiguracoesActivity activity = this.activity;
         switch (modo) {
             case 0:
                 return ConfiguracoesActivity.aoInvocarComTextos(activity, texto, (String) objeto);

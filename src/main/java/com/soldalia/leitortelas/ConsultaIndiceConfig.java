@@ -21,9 +21,6 @@ public final class ConsultaIndiceConfig implements Function0 {
 
     @Override
     public final Object invoke() {
-        int modo = this.modo;
-        int indice = this.indice;
-        ContextWrapper contexto = this.contexto;
         switch (modo) {
             case 0:
                 return ConfiguracoesActivity.aoInvocarComIndice((ConfiguracoesActivity) contexto, indice);

@@ -21,8 +21,6 @@ public final class ConsultaOpcoesConfig implements Function0 {
 
     @Override
     public final Object invoke() {
-        int modo = this.modo;
-        ConfiguracoesActivity activity = this.activity;
         // Default covers 15 and every other value, negative or larger, so an out-of-range modo
         // runs acaoOpcoes15 without any error.
         switch (modo) {

@@ -24,8 +24,6 @@ public final class ConsultaTelaPrincipal implements Function0 {
 
     @Override
     public final Object invoke() {
-        int modo = this.modo;
-        ContextWrapper contexto = this.contexto;
         // Any value outside 0 to 14 reaches default, which casts contexto to LeitorService. For
         // example, modo 15 with a MainActivity throws ClassCastException at that cast.
         switch (modo) {

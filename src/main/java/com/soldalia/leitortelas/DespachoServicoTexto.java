@@ -17,13 +17,13 @@ public final class DespachoServicoTexto implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object grupo1, Object grupo2) {
-        String grupo1Texto = (String) grupo1;
-        Boolean ignorarCase = (Boolean) grupo2;
+    public final Object invoke(Object p1, Object p2) {
+        String id = (String) p1;
+        Boolean erro = (Boolean) p2;
         // Any nonzero modo, not just 1, takes the secondary handler; only 0 reaches aoTextoEFlag.
         if (this.modo != 0) {
-            return LeitorService.aoTextoEFlagSecundario(this.servico, grupo1Texto, ignorarCase);
+            return LeitorService.aoTextoEFlagSecundario(this.servico, id, erro);
         }
-        return LeitorService.aoTextoEFlag(this.servico, grupo1Texto, ignorarCase);
+        return LeitorService.aoTextoEFlag(this.servico, id, erro);
     }
 }

@@ -28,10 +28,6 @@ public final class ExecucaoConfigLeitor implements Runnable {
 
     @Override
     public final void run() {
-        ContextWrapper contexto = this.contexto;
-        int modo = this.modo;
-        String texto = this.texto;
-        int indice = this.indice;
         // The constructors assign only 0 or 1. Default is the LeitorService branch, whose handler
         // takes the service between the index and the text.
         switch (modo) {

@@ -21,9 +21,6 @@ public final class ExecucaoConfigTexto implements Runnable {
 
     @Override
     public final void run() {
-        int modo = this.modo;
-        String texto = this.texto;
-        ConfiguracoesActivity activity = this.activity;
         // Each branch returns right after its call, so exactly one handler runs per run()
         // invocation.
         switch (modo) {

@@ -27,9 +27,6 @@ public final class ExecucaoLeitorIndice implements Runnable {
 
     @Override
     public final void run() {
-        int modo = this.modo;
-        int indice = this.indice;
-        LeitorService servico = this.servico;
         // Modes 0 and 1 pick the primary and secondary handlers, and every other modo runs the
         // tertiary one.
         switch (modo) {

@@ -28,9 +28,6 @@ public final class ExecucaoResultado implements Runnable {
 
     @Override
     public final void run() {
-        int modo = this.modo;
-        Object segundo = this.segundo;
-        Object primeiro = this.primeiro;
         switch (modo) {
             case 0:
                 // Mode 0 involves no activity: the captured function and text go straight to a

@@ -22,10 +22,6 @@ public final class ExecutorAcaoAgendada implements Runnable {
 
     @Override
     public final void run() {
-        int modo = this.modo;
-        boolean flag = this.flag;
-        Object objeto = this.objeto;
-        ContextWrapper contexto = this.contexto;
         // contexto and objeto are cast separately in each branch. The caller must pair modo with a
         // matching context and object type, or run throws ClassCastException.
         switch (modo) {
