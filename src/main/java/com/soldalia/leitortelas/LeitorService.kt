@@ -565,23 +565,23 @@ class LeitorService : AccessibilityService() {
      * "desconhecido_" plus the code, which keeps each one distinct.
      */
     private fun nomeDoGesto(codigo: Int): String = when (codigo) {
-        1 -> "deslizar_cima"
-        2 -> "deslizar_baixo"
-        3 -> "deslizar_esquerda"
-        4 -> "deslizar_direita"
-        6 -> "direita_depois_esquerda"
-        8 -> "baixo_cima"
-        9 -> "esquerda_cima"
-        12 -> "direita_baixo"
-        16 -> "baixo_direita"
-        17 -> "toque_duplo"
-        18 -> "toque_duplo_segurar"
-        19 -> "dois_dedos_toque"
-        20 -> "dois_dedos_toque_duplo"
-        22 -> "tres_dedos_toque"
-        25 -> "dois_dedos_deslizar_cima"
-        26 -> "dois_dedos_deslizar_baixo"
-        28 -> "dois_dedos_deslizar_direita"
+        GESTURE_SWIPE_UP -> "deslizar_cima"
+        GESTURE_SWIPE_DOWN -> "deslizar_baixo"
+        GESTURE_SWIPE_LEFT -> "deslizar_esquerda"
+        GESTURE_SWIPE_RIGHT -> "deslizar_direita"
+        GESTURE_SWIPE_RIGHT_AND_LEFT -> "direita_depois_esquerda"
+        GESTURE_SWIPE_DOWN_AND_UP -> "baixo_cima"
+        GESTURE_SWIPE_LEFT_AND_UP -> "esquerda_cima"
+        GESTURE_SWIPE_RIGHT_AND_DOWN -> "direita_baixo"
+        GESTURE_SWIPE_DOWN_AND_RIGHT -> "baixo_direita"
+        GESTURE_DOUBLE_TAP -> "toque_duplo"
+        GESTURE_DOUBLE_TAP_AND_HOLD -> "toque_duplo_segurar"
+        GESTURE_2_FINGER_SINGLE_TAP -> "dois_dedos_toque"
+        GESTURE_2_FINGER_DOUBLE_TAP -> "dois_dedos_toque_duplo"
+        GESTURE_3_FINGER_SINGLE_TAP -> "tres_dedos_toque"
+        GESTURE_2_FINGER_SWIPE_UP -> "dois_dedos_deslizar_cima"
+        GESTURE_2_FINGER_SWIPE_DOWN -> "dois_dedos_deslizar_baixo"
+        GESTURE_2_FINGER_SWIPE_RIGHT -> "dois_dedos_deslizar_direita"
         else -> "desconhecido_$codigo"
     }
 
@@ -1198,7 +1198,7 @@ class LeitorService : AccessibilityService() {
         if (!Prefs.vibrar(prefs) && !Prefs.beta(prefs, "beta_vibracao_sync")) return
         try {
             val vibrador = getSystemService(Vibrator::class.java) ?: return
-            val intensidade = (255 * Prefs.betaFloat(prefs, "beta_vibracao_intensidade", 0.6f)).toInt().coerceIn(1, 255)
+            val intensidade = (VibrationEffect.MAX_AMPLITUDE * Prefs.betaFloat(prefs, "beta_vibracao_intensidade", 0.6f)).toInt().coerceIn(1, VibrationEffect.MAX_AMPLITUDE)
             vibrador.vibrate(
                 if (Prefs.beta(prefs, "beta_vibracao_alerta")) {
                     // The timings and amplitudes make two 30 ms pulses separated by 60 ms. The
