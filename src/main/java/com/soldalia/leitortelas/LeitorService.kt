@@ -255,17 +255,17 @@ class LeitorService : AccessibilityService() {
         try {
             // Without a current service info there is nothing to reinforce, and the configuration
             // declared for the service stays as it is.
-            val i = serviceInfo ?: return
+            val info = serviceInfo ?: return
             // Flags, event types and feedback types are OR-ed into the existing values, so
             // anything already declared is kept and only missing bits are added.
-            i.flags = i.flags or
+            info.flags = info.flags or
                 AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE or
                 AccessibilityServiceInfo.FLAG_SERVICE_HANDLES_DOUBLE_TAP or
                 AccessibilityServiceInfo.FLAG_REQUEST_MULTI_FINGER_GESTURES or
                 AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS or
                 AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS or
                 AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS
-            i.eventTypes = i.eventTypes or
+            info.eventTypes = info.eventTypes or
                 AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED or
                 AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED or
                 AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED or
@@ -277,14 +277,14 @@ class LeitorService : AccessibilityService() {
                 AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED or
                 AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED or
                 AccessibilityEvent.TYPE_ANNOUNCEMENT
-            i.feedbackType = i.feedbackType or
+            info.feedbackType = info.feedbackType or
                 AccessibilityServiceInfo.FEEDBACK_SPOKEN or
                 AccessibilityServiceInfo.FEEDBACK_AUDIBLE or
                 AccessibilityServiceInfo.FEEDBACK_HAPTIC
             // Events of the same type are delivered at most once every 50 ms.
-            i.notificationTimeout = 50L
+            info.notificationTimeout = 50L
             // Any failure here is swallowed, leaving the declared configuration in effect.
-            setServiceInfo(i)
+            setServiceInfo(info)
         } catch (e: Exception) {
         }
     }
@@ -504,8 +504,8 @@ class LeitorService : AccessibilityService() {
     override fun onGesture(event: AccessibilityGestureEvent): Boolean {
         // Action of the gesture's last motion event, or null if it cannot be read. dedoAindaNaTela
         // uses it to tell whether the finger is still down.
-        val ultimoEvento = runCatching { event.motionEvents.lastOrNull()?.actionMasked }.getOrNull()
-        val dedoNaTela = dedoAindaNaTela(ultimoEvento)
+        val acaoUltimoEvento = runCatching { event.motionEvents.lastOrNull()?.actionMasked }.getOrNull()
+        val dedoNaTela = dedoAindaNaTela(acaoUltimoEvento)
         val nome = nomeDoGesto(event.gestureId)
         val acao = MapaGestos.acaoDe(nome)
 
@@ -878,11 +878,11 @@ class LeitorService : AccessibilityService() {
             val no = converter(atual)
             if (!no.senha) {
                 val segs = segmentos(no.rotulo, granularidade)
-                val ni = proximoSegmento(indiceSegmento, segs.size, delta)
-                if (ni >= 0) {
-                    indiceSegmento = ni
+                val novoIndice = proximoSegmento(indiceSegmento, segs.size, delta)
+                if (novoIndice >= 0) {
+                    indiceSegmento = novoIndice
                     sons.tocar(somDe(EventoSom.FOCO_NAO_FOCAVEL), true)
-                    val segTxt = segs[ni]
+                    val segTxt = segs[novoIndice]
                     // With the finger still down, the segment is stored for release instead of
                     // spoken.
                     if (soltarDedo) anunciar(segTxt, prioridade = true) else pendenteSoltarDedo = segTxt
@@ -900,10 +900,10 @@ class LeitorService : AccessibilityService() {
         val chaves = alvos.map(::chaveDe)
         // escolherIndiceAtual finds the focus in the fresh list from its key and its last index. A
         // negative result means it was not found.
-        val ai = escolherIndiceAtual(chaves, chaveFocado, indiceFocado)
+        val indiceAtual = escolherIndiceAtual(chaves, chaveFocado, indiceFocado)
         // With no current focus, forward starts at the first element and backward at the last. For
         // example, with 10 targets and delta -1, the index is 9.
-        val proximo = if (ai < 0) (if (delta > 0) 0 else alvos.lastIndex) else indiceSeguinte(ai, alvos.size, delta)
+        val proximo = if (indiceAtual < 0) (if (delta > 0) 0 else alvos.lastIndex) else indiceSeguinte(indiceAtual, alvos.size, delta)
         if (proximo < 0) {
             // no limite da lista, tenta rolar e focar o primeiro item novo.
             if (rolarAncestral(paraFrente = delta > 0)) {
@@ -951,10 +951,10 @@ class LeitorService : AccessibilityService() {
         val token = tokenNavegacao
         handler.postDelayed({
             if (token != tokenNavegacao) return@postDelayed
-            val ts = coletar()
-            val depois = ts.map(::chaveDe)
+            val alvos = coletar()
+            val depois = alvos.map(::chaveDe)
             val destino = destinoAposRolagem(antes, depois, delta)
-            if (destino >= 0) acao(ts, destino)
+            if (destino >= 0) acao(alvos, destino)
             else if (tentativa == 0) agendarDestinoRolagem(antes, delta, 1, acao, sem)
             else sem()
         }, if (tentativa == 0) 450L else 700L)
@@ -1393,26 +1393,26 @@ class LeitorService : AccessibilityService() {
         }
         focadoValido()
         val chaves = alvos.map(::chaveDe)
-        val ui = escolherIndiceAtual(chaves, chaveFocado, indiceFocado)
-        if (ui < 0) {
+        val indiceAtual = escolherIndiceAtual(chaves, chaveFocado, indiceFocado)
+        if (indiceAtual < 0) {
             // o foco sumiu com a troca de tela: para em vez de ler itens soltos.
             pararContinua()
             sons.tocar("erro", true)
             anunciar("Leitura interrompida: a tela mudou", prioridade = true)
             return
         }
-        val prox = indiceSeguinte(ui, alvos.size, 1)
+        val prox = indiceSeguinte(indiceAtual, alvos.size, 1)
         if (prox < 0) {
             // no fim da lista, rola e continua; só termina quando não há mais o que rolar.
             if (rolarAncestral(paraFrente = true)) {
                 sons.tocar("rolagem")
                 // Captures the generation so a scroll result arriving after a pause, stop or
                 // restart is ignored. agendarDestinoRolagem's token check adds a second guard.
-                val g = geracaoContinua
+                val geracao = geracaoContinua
                 agendarDestinoRolagem(
                     antes = chaves.toSet(),
                     delta = 1,
-                    acao = { nova, destino -> aoListaEIndice(this, g, nova, destino) },
+                    acao = { nova, destino -> aoListaEIndice(this, geracao, nova, destino) },
                     sem = { aoInvocar(this) }
                 )
             } else {
@@ -1581,8 +1581,8 @@ class LeitorService : AccessibilityService() {
         }
 
         @JvmStatic
-        fun aoListaEIndice(s: LeitorService, g: Int, nova: List<AccessibilityNodeInfo>, destino: Int): Any = with(s) {
-                if (leituraContinua && !pausado && g == geracaoContinua) {
+        fun aoListaEIndice(s: LeitorService, geracao: Int, nova: List<AccessibilityNodeInfo>, destino: Int): Any = with(s) {
+                if (leituraContinua && !pausado && geracao == geracaoContinua) {
                     passoContinua++
                     focar(nova[destino], falar = false, indice = destino, total = nova.size)
                     // Uses falar rather than enfileirar, with the next step's id, so its

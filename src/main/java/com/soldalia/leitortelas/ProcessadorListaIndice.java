@@ -1,6 +1,6 @@
 /*
  * Adapts a two-argument Kotlin callback of a List and an Integer to LeitorService.aoListaEIndice,
- * adding the servico and the index fixed at construction.
+ * adding the servico and the reading generation fixed at construction.
  */
 package com.soldalia.leitortelas;
 
@@ -10,11 +10,11 @@ import kotlin.jvm.functions.Function2;
 
 public final class ProcessadorListaIndice implements Function2 {
     public final LeitorService servico;
-    public final int indice;
+    public final int geracao;
 
-    public ProcessadorListaIndice(int indice, LeitorService servico) {
+    public ProcessadorListaIndice(int geracao, LeitorService servico) {
         this.servico = servico;
-        this.indice = indice;
+        this.geracao = geracao;
     }
 
     @Override
@@ -23,6 +23,6 @@ public final class ProcessadorListaIndice implements Function2 {
         // Unboxing throws NullPointerException if p2 is null, and ClassCastException if p2 is not
         // an Integer.
         int p2Inteiro = (Integer) p2;
-        return LeitorService.aoListaEIndice(this.servico, this.indice, p1Lista, p2Inteiro);
+        return LeitorService.aoListaEIndice(this.servico, this.geracao, p1Lista, p2Inteiro);
     }
 }
