@@ -215,8 +215,6 @@ class ConfiguracoesActivity : Activity() {
             // " (atual)" in the label is what makes botao mark this option as selected.
             val marca = if (nivel == Prefs.verbosidade(prefs)) " (atual)" else ""
             botao("Verbosidade ${nivel.rotulo}$marca", "Verbosidade ${nivel.rotulo}${if (nivel == Prefs.verbosidade(prefs)) ", atual" else ""}. Exemplo: $exemplo") {
-                // The label text rotulo is the stored value. The screen is rebuilt right away so
-                // the "(atual)" mark moves, and the sample is spoken one second later.
                 aoInvocarComVerbosidade(this, nivel, exemplo)
             }
         }
@@ -409,18 +407,18 @@ class ConfiguracoesActivity : Activity() {
             Beta.executar(f.id, contextoBeta(), false).prefBoolean?.first in preferenciasBoolean &&
             prefs.getBoolean(Beta.executar(f.id, contextoBeta(), false).prefBoolean!!.first, false)
         val intensidadeAlta = prefs.getFloat("beta_vibracao_intensidade", 0.5f) >= 1.0f
-        val efeito = Beta.executar(
+        val resultado = Beta.executar(
             f.id,
             contextoBeta(),
             if (f.id == 7) intensidadeAlta else estadoAtual
         )
-        // All of the effect's key/value pairs are written in one editor and one apply. Function 86
+        // All of the result's key/value pairs are written in one editor and one apply. Function 86
         // also removes every "beta_hist_" key and the stored context and focus keys, and turns off
         // "beta_aprendizado_local".
         prefs.edit().apply {
-            efeito.prefBoolean?.let { (c, v) -> putBoolean(c, v) }
-            efeito.prefFloat?.let { (c, v) -> putFloat(c, v) }
-            efeito.prefString?.let { (c, v) -> putString(c, v) }
+            resultado.prefBoolean?.let { (c, v) -> putBoolean(c, v) }
+            resultado.prefFloat?.let { (c, v) -> putFloat(c, v) }
+            resultado.prefString?.let { (c, v) -> putString(c, v) }
             if (f.id == 86) {
                 prefs.all.keys.filter { it.startsWith("beta_hist_") }.forEach { remove(it) }
                 remove("beta_contexto_rotulos")
@@ -430,16 +428,16 @@ class ConfiguracoesActivity : Activity() {
                 putBoolean("beta_aprendizado_local", false)
             }
         }.apply()
-        // The effect sound plays in the current scheme. The page is rebuilt with the result text,
+        // The result's sound plays in the current scheme. The page is rebuilt with the result text,
         // and the same text is spoken 450 ms later.
-        efeito.efeito?.let { sons?.tocarPrevia(it, Prefs.esquemaSom(prefs)) }
-        telaBetaGrupo(grupo, pagina, efeito.texto)
-        raiz.postDelayed({ fala?.falar(efeito.texto) }, 450)
+        resultado.efeito?.let { sons?.tocarPrevia(it, Prefs.esquemaSom(prefs)) }
+        telaBetaGrupo(grupo, pagina, resultado.texto)
+        raiz.postDelayed({ fala?.falar(resultado.texto) }, 450)
     }
 
     companion object {
         /**
-         * Four entries per page for the function lists. telaBlocos uses the literal 4 instead.
+         * Four entries per page for the function and block lists.
          */
         private const val POR_PAGINA = 4
 
@@ -670,12 +668,12 @@ class ConfiguracoesActivity : Activity() {
     private fun telaBlocos(pagina: Int) {
         limpar()
         val blocos = LinguagemSonora.blocos
-        // Same ceiling paging as telaBetaGrupo, with a fixed size of 4 per page.
-        val paginas = (blocos.size + 4 - 1) / 4
+        // Same ceiling paging as telaBetaGrupo, with POR_PAGINA entries per page.
+        val paginas = (blocos.size + POR_PAGINA - 1) / POR_PAGINA
         val atual = pagina.coerceIn(0, paginas - 1)
         titulo("Adicionar bloco")
         texto("Página ${atual + 1} de $paginas. Toque duas vezes para adicionar o bloco à receita.")
-        for ((nome, codigoBloco) in blocos.drop(atual * 4).take(4)) {
+        for ((nome, codigoBloco) in blocos.drop(atual * POR_PAGINA).take(POR_PAGINA)) {
             botao("Bloco: $nome") { adicionarBlocoReceita(codigoBloco, nome) }
         }
         if (atual > 0) botao("Página anterior") { telaBlocos(atual - 1) }
@@ -774,14 +772,14 @@ class ConfiguracoesActivity : Activity() {
     }
 
     private fun buscarAtualizacoesFundo(codigo: Int, nome: String) {
-            val (frase, link) = try {
-                val info = Atualizacoes.buscar()
-                Atualizacoes.mensagem(info, codigo, nome) to
-                    if (Atualizacoes.temAtualizacao(info, codigo)) info.urlDownload else null
-            } catch (e: Exception) {
-                Atualizacoes.mensagemErro(e) to null
-            }
-            runOnUiThread { executarComPar(this, frase to link) }
+        val (frase, link) = try {
+            val info = Atualizacoes.buscar()
+            Atualizacoes.mensagem(info, codigo, nome) to
+                if (Atualizacoes.temAtualizacao(info, codigo)) info.urlDownload else null
+        } catch (e: Exception) {
+            Atualizacoes.mensagemErro(e) to null
+        }
+        runOnUiThread { executarComPar(this, frase to link) }
     }
 
     /**
@@ -813,7 +811,7 @@ class ConfiguracoesActivity : Activity() {
                 "sem você confirmar."
         )
         resultado?.let { texto(it) }
-        link?.let { link -> botao("Abrir download no site") { abrirUrl(link) } }
+        link?.let { url -> botao("Abrir download no site") { abrirUrl(url) } }
         botao(if (resultado == null) "Buscar atualizações agora" else "Buscar de novo") { buscarAtualizacoes() }
         botao("Abrir o site da Sonora") { abrirUrl("https://leitor.example/") }
         botao("Voltar") { telaConfig() }
