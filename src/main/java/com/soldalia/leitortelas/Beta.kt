@@ -148,14 +148,14 @@ object Beta {
         "Ainda não tenho uma tela recente para analisar. Navegue em outro aplicativo e volte aqui. Nada foi enviado para a nuvem."
 
     // Monta o resultado de uma opção liga/desliga com o novo estado informado.
-    private fun alterna(f: FuncaoBeta, liga: Boolean, chave: String, regra: String, ativa: String, desativa: String): ResultadoBeta {
+    private fun alterna(f: FuncaoBeta, novoEstado: Boolean, chave: String, efeito: String, ativa: String, desativa: String): ResultadoBeta {
         // The key/state pair goes in the third slot, the same slot ids 23, 24 and 86 use for
-        // Boolean flags. Callers pass the inverted liga, so a call with liga = true stores false
-        // and shows the off text.
+        // Boolean flags. Callers pass their inverted liga, so an option that is on is stored as
+        // off and shows the off text.
         return ResultadoBeta(
-            "${f.nome}: " + if (liga) ativa else desativa,
-            regra,
-            chave to liga
+            "${f.nome}: " + if (novoEstado) ativa else desativa,
+            efeito,
+            chave to novoEstado
         )
     }
 
@@ -384,5 +384,5 @@ object Beta {
     fun describeEntry(e: Map.Entry<String, Int>): String = "${e.key} aparece ${e.value} vezes"
 
     @JvmStatic
-    fun truncateText(texto: String): String = texto.take(120).toString()
+    fun truncateText(texto: String): String = texto.take(120)
 }
