@@ -20,20 +20,20 @@ public final class CalculoLogicaIndice implements Function1 {
 
     @Override
     public final Object invoke(Object p1) {
-        int p1Inteiro = (Integer) p1;
+        int indice = (Integer) p1;
         // Modes 0 to 3 cast dados to List. Every other modo, negative values included, casts it to
         // Map, so dados must be a Map when modo is 4 or higher.
         switch (this.modo) {
             case 0:
-                return LogicaKt.calcularListaIndicePrimario((List) this.dados, p1Inteiro);
+                return LogicaKt.calcularListaIndicePrimario((List) this.dados, indice);
             case 1:
-                return LogicaKt.calcularListaIndiceSecundario((List) this.dados, p1Inteiro);
+                return LogicaKt.calcularListaIndiceSecundario((List) this.dados, indice);
             case 2:
-                return LogicaKt.calcularListaIndiceTerciario((List) this.dados, p1Inteiro);
+                return LogicaKt.calcularListaIndiceTerciario((List) this.dados, indice);
             case 3:
-                return LogicaKt.calcularListaIndiceQuaternario((List) this.dados, p1Inteiro);
+                return LogicaKt.calcularListaIndiceQuaternario((List) this.dados, indice);
             default:
-                return LogicaKt.calcularMapaIndice((Map) this.dados, p1Inteiro);
+                return LogicaKt.calcularMapaIndice((Map) this.dados, indice);
         }
     }
 }

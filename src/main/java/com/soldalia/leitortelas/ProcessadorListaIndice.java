@@ -19,10 +19,10 @@ public final class ProcessadorListaIndice implements Function2 {
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        List p1Lista = (List) p1;
+        List nova = (List) p1;
         // Unboxing throws NullPointerException if p2 is null, and ClassCastException if p2 is not
         // an Integer.
-        int p2Inteiro = (Integer) p2;
-        return LeitorService.aoListaEIndice(this.servico, this.geracao, p1Lista, p2Inteiro);
+        int destino = (Integer) p2;
+        return LeitorService.aoListaEIndice(this.servico, this.geracao, nova, destino);
     }
 }
